@@ -16,13 +16,13 @@ import java.io.OutputStream;
 import net.lanrevio.akinator.apps.GameApp;
 
 /**
- * Opens a prebuilt SQLite file copied from the assets on first run, at a fixed path. onCreate and
- * onUpgrade do nothing, so the schema always comes from the asset file.
+ * Opens a prebuilt SQLite file copied from the assets on first run, in the context's own database
+ * folder. onCreate and onUpgrade do nothing, so the schema always comes from the asset file.
  */
 public class AkinatorDatabase extends SQLiteOpenHelper {
 
-	// The Android's default system path of your application database.
-	private static String DB_PATH = "/data/data/net.lanrevio.akinator/databases/";
+	// The context's own database folder, with a trailing "/". Set in the constructor.
+	private static String DB_PATH;
 
 	private static String DB_NAME = "akinator.sqlite";
 
@@ -47,6 +47,7 @@ public class AkinatorDatabase extends SQLiteOpenHelper {
 		// unchanged.
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		AkiEnvironnement = (GameApp) myContext.getApplicationContext();
 
 		try {

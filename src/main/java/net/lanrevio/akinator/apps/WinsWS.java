@@ -1,0 +1,32 @@
+package net.lanrevio.akinator.apps;
+
+import android.content.Context;
+
+import net.lanrevio.akinator.data.FunctionAkinator;
+
+/**
+ * Tells the server the guess was right and stores how often that character was played, and when.
+ */
+public class WinsWS {
+
+	private GameApp AkiEnvironnement;
+
+	public WinsWS(Context context) {
+		AkiEnvironnement = (GameApp) context.getApplicationContext();
+	}
+
+	/**
+	 * `choice`: "OK","id","name","times played","date of previous play"
+	 */
+	public void get_data() {
+		String[] values = GameWS.ask(AkiEnvironnement.getWebService() + "choice?"
+				+ GameWS.sessionParams(AkiEnvironnement) + "&element="
+				+ GameWS.encode(AkiEnvironnement.getPropositionImageId()));
+		if (GameWS.isOK(values, 5)) {
+			AkiEnvironnement.setTime(GameWS.toInt(values[3]));
+			AkiEnvironnement.setDate(values[4]);
+		} else {
+			FunctionAkinator.Log("e", "choice failed");
+		}
+	}
+}
