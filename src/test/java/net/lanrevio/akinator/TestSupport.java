@@ -35,7 +35,12 @@ final class TestSupport {
 			server = null;
 		}
 		if (server == null) {
-			server = GameServer.start(PORT, captcha);
+			try {
+				server = GameServer.start(PORT, captcha);
+			} catch (java.io.UncheckedIOException inUse) {
+				// Another Robolectric sandbox of this JVM (StartApp's graphics mode) runs it already.
+				return null;
+			}
 			captchaOn = captcha;
 		}
 		return server;
