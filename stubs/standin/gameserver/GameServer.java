@@ -98,6 +98,11 @@ public class GameServer implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
+	/** The code drawn on a captcha image, for runs that must type it. */
+	public synchronized String captcha(String name) {
+		return captchas.get(name);
+	}
+
 	public List<String> records() {
 		synchronized (records) {
 			return new ArrayList<String>(records);
