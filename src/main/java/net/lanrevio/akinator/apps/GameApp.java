@@ -451,8 +451,15 @@ public class GameApp extends Application {
 		return captcha;
 	}
 
+	/**
+	 * The code typed on the Security screen: the game leaves its captcha state, or Game's onResume,
+	 * which refills from that state, would open Security again before the server has answered.
+	 */
 	public void setCaptcha(String s) {
 		captcha = s;
+		error = false;
+		securityIssue = false;
+		question = "";
 	}
 
 	public int getProgression() {
