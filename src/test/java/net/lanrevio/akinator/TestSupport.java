@@ -46,6 +46,13 @@ final class TestSupport {
 		return server;
 	}
 
+	/** Stops the server (to see the app without it); the next server() call starts it again. */
+	static synchronized void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
+	}
+
 	/** Runs the main looper until the condition holds (the screens post from worker threads). */
 	static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -1,0 +1,260 @@
+package net.lanrevio.akinator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lanrevio.akinator.apps.GameApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.gameserver.GameServer;
+
+/** The game loop against the stand-in server: play, server down, captcha, game menu, proposal. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	/** The answer buttons, by the code each one sends. */
+	private static final int[] ANSWER = { R.id.btn_yes, R.id.btn_no, R.id.btn_dont_know, R.id.btn_probably,
+			R.id.btn_probably_not };
+	private GameApp app;
+
+	@Before
+	public void setUp() {
+		TestSupport.server();
+		app = (GameApp) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void playSendsEachAnswerAndShowsTheProgress() {
+		Game game = play();
+		assertEquals(number(1), text(game, R.id.QuestionNumber));
+		assertFalse(app.getQuestion().isEmpty());
+		assertEquals(app.getQuestion(), text(game, R.id.question));
+		final ImageView akinometer = game.findViewById(R.id.Akinometer);
+		assertEquals(View.VISIBLE, akinometer.getVisibility());
+		TestSupport.waitFor("the akinometer to animate", () -> akinometer.getBackground() instanceof AnimationDrawable);
+		int firstFace = face(game);
+		int[] codes = { 2, 4, 3, 1, 0 };
+		for (int k = 0; k < codes.length; k++) {
+			assertFalse("guessing already", app.getCanPropose());
+			game.findViewById(ANSWER[codes[k]]).performClick();
+			ready(game);
+			assertEquals(number(k + 2), text(game, R.id.QuestionNumber));
+			assertEquals(app.getQuestion(), text(game, R.id.question));
+		}
+		assertTrue(app.getDetails(), app.getDetails().endsWith("&answers=[2,4,3,1,0"));
+		assertEquals(app.get_aki_face_id(), face(game));
+		assertNotEquals(firstFace, face(game));
+
+		app.setAkinometerAvailable(false);
+		game = play();
+		assertEquals(View.INVISIBLE, game.findViewById(R.id.Akinometer).getVisibility());
+	}
+
+	@Test
+	public void serverDownShowsTheErrorAndBlankAnswers() {
+		assertNotNull("port 8765 taken by another process", TestSupport.server());
+		TestSupport.stopServer();
+		try {
+			Game game = play();
+			assertEquals(app.getString(R.string.ErrorKey), text(game, R.id.question));
+			for (int id : ANSWER)
+				assertEquals("", text(game, id).trim());
+		} finally {
+			TestSupport.server();
+		}
+	}
+
+	@Test
+	public void captchaIsAskedAgainUntilTheRightCode() {
+		GameServer server = TestSupport.server(true);
+		assertNotNull("the captcha server did not start (port 8765 taken)", server);
+		try {
+			Game game = play();
+			game.findViewById(R.id.btn_yes).performClick();
+			Security security = security(game);
+			String image = security.getIntent().getStringExtra("SECURITY");
+			assertNotNull(((ImageView) security.findViewById(R.id.captcha_img)).getDrawable());
+			type(security, "wrong");
+			security = security(ready(TestSupport.open(Game.class)));
+			assertNotEquals(image, security.getIntent().getStringExtra("SECURITY"));
+			assertNotNull(((ImageView) security.findViewById(R.id.captcha_img)).getDrawable());
+			type(security, server.captcha(security.getIntent().getStringExtra("SECURITY")));
+			game = ready(TestSupport.open(Game.class));
+			assertFalse(app.isError());
+			game.findViewById(R.id.btn_yes).performClick();
+			ready(game);
+			assertNull("a captcha again", last());
+			assertFalse(game.isFinishing());
+			assertEquals(number(2), text(game, R.id.QuestionNumber));
+		} finally {
+			TestSupport.server(false);
+		}
+	}
+
+	@Test
+	public void gameMenuAndBackEndTheGameOrOpenTheOptions() {
+		Game game = play();
+		game.findViewById(R.id.Akinometer).performClick();
+		assertStarted(Options.class);
+		shadowOf(game).clickMenuItem(R.id.menuOptions);
+		assertStarted(Options.class);
+		assertFalse(game.isFinishing());
+		shadowOf(game).clickMenuItem(R.id.menuAccueil);
+		assertTrue(game.isFinishing());
+		assertTrue(app.getNewGame());
+		assertEquals("", app.getNumGame());
+
+		game = play();
+		assertFalse(app.getNewGame());
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(game.isFinishing());
+		assertTrue(app.getNewGame());
+		assertEquals("", app.getNumGame());
+	}
+
+	@Test
+	public void proposalShowsTheGuessAndYesWins() throws Exception {
+		Proposition proposal = answerAs(play(), "Sherlock Holmes");
+		assertEquals("Sherlock Holmes(Consulting detective of Baker Street)", text(proposal, R.id.tv_prop_thinkof));
+		ImageView photo = proposal.findViewById(R.id.ImgVproposition);
+		assertNotEquals(R.drawable.lamp, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+		proposal.findViewById(R.id.Policy).performClick();
+		Intent page = last();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(app.getString(R.string.PhotoUrlKey) + "3.png", page.getData().getQueryParameter("img"));
+
+		proposal.findViewById(R.id.btn_prop_yes).performClick();
+		assertEquals(1, app.getNbGamePlayed());
+		assertEquals(1, app.getNbGameWon());
+		assertStarted(Wins.class);
+	}
+
+	@Test
+	public void proposalNoContinuesOrListsTheCandidates() throws Exception {
+		Proposition proposal = answerAs(play(), "Sherlock Holmes");
+		proposal.findViewById(R.id.btn_prop_no).performClick();
+		TestSupport.open(Continues.class).findViewById(R.id.Continue_btn_Yes).performClick();
+		proposal = answerAs(ready(TestSupport.open(Game.class)), "Sherlock Holmes");
+		assertNotEquals("3", app.getPropositionImageId());
+		assertEquals(0, app.getNbGamePlayed());
+
+		proposal.findViewById(R.id.btn_prop_no).performClick();
+		TestSupport.open(Continues.class).findViewById(R.id.ContinuebtnNo).performClick();
+		assertEquals(1, app.getNbGamePlayed());
+		assertEquals(0, app.getNbGameWon());
+		assertStarted(ShowListProposition.class);
+
+		app.setNumQuestion(71);
+		proposal = loaded(Robolectric.buildActivity(Proposition.class).setup().get());
+		proposal.findViewById(R.id.btn_prop_no).performClick();
+		assertEquals(2, app.getNbGamePlayed());
+		assertStarted(ShowListProposition.class);
+	}
+
+	/** Home's Play button, then the game screen once its first question is shown. */
+	private Game play() {
+		Robolectric.buildActivity(Akinator.class).setup().get().findViewById(R.id.btPlay).performClick();
+		return ready(TestSupport.open(Game.class));
+	}
+
+	/** Answers as the data file's character until the genie proposes; the Proposition screen. */
+	private Proposition answerAs(Game game, String name) throws Exception {
+		List<String> questions = new ArrayList<String>();
+		String[] codes = null;
+		BufferedReader in = new BufferedReader(new InputStreamReader(
+				GameServer.class.getResourceAsStream("characters.txt"), "UTF-8"));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] f = line.split("\\|");
+			if (f[0].equals("Q"))
+				questions.add(f[1].trim());
+			else if (f.length == 5 && f[2].equals(name))
+				codes = f[4].split(",");
+		}
+		in.close();
+		for (int k = 0; !app.getCanPropose(); k++) {
+			assertTrue("no proposal", k < 25);
+			int question = questions.indexOf(app.getQuestion());
+			game.findViewById(ANSWER[Integer.parseInt(codes[question].trim())]).performClick();
+			ready(game);
+		}
+		game.findViewById(R.id.btn_no).performClick();
+		return loaded(TestSupport.open(Proposition.class));
+	}
+
+	/** The screen once the guess is shown (the policy line is wired then). */
+	private static Proposition loaded(final Proposition proposal) {
+		TestSupport.waitFor("the proposal", () -> proposal.findViewById(R.id.Policy).hasOnClickListeners());
+		return proposal;
+	}
+
+	/** Waits until the game screen has refilled its views from the server's answer. */
+	private static Game ready(final Game game) {
+		TestSupport.waitFor("the game's answer", () -> game.findViewById(R.id.QuestionNumber).getVisibility() == View.VISIBLE);
+		return game;
+	}
+
+	/** The Security screen the game opened last (what the player sees). */
+	private static Security security(Game game) {
+		ready(game);
+		assertTrue(game.isFinishing());
+		Intent intent = last();
+		assertEquals(Security.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(Security.class, intent).setup().get();
+	}
+
+	private static void type(Security security, String code) {
+		((EditText) security.findViewById(R.id.captcha_txt)).setText(code);
+		security.findViewById(R.id.captcha_btn_ok).performClick();
+	}
+
+	/** The last intent started so far (the queue is emptied). */
+	private static Intent last() {
+		Intent intent, last = null;
+		while ((intent = TestSupport.nextStarted()) != null)
+			last = intent;
+		return last;
+	}
+
+	private static void assertStarted(Class<? extends Activity> screen) {
+		Intent intent = last();
+		assertNotNull(screen.getSimpleName() + " not started", intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	private String number(int n) {
+		return app.getString(R.string.QuestionKey) + " " + n;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static int face(Activity screen) {
+		return shadowOf(((ImageView) screen.findViewById(R.id.Akinator)).getDrawable()).getCreatedFromResId();
+	}
+}
