@@ -55,9 +55,11 @@ public class PropositionWS {
 		if (AkiEnvironnement.arePropositionShowed()) {
 			AkinatorDatabase db = new AkinatorDatabase(ctx);
 			try {
-				// SelectPerso puts the custom name into the proposition.
+				// SelectPerso puts the custom name into the proposition. It is also the name to
+				// display on the later screens, which Proposition sets only for other names.
 				if (db.SelectPerso(id)) {
 					AkiEnvironnement.setNomPersonnalise(AkiEnvironnement.getProposition());
+					AkiEnvironnement.setNom_a_afficher(AkiEnvironnement.getNomPersonnalise());
 					AkiEnvironnement.setProposition(name);
 					Bitmap perso = AkiEnvironnement.getBitmapFromPath();
 					if (perso != null)
