@@ -36,8 +36,8 @@ public class PersonnaliserContent {
 	}
 
 	/**
-	 * Deletes the character's row and clears the custom name and picture. The server photo kept in
-	 * GameApp stays.
+	 * Deletes the character's row and clears the custom name and picture: the name to display is
+	 * the proposition again. The photo kept in GameApp stays.
 	 */
 	public void suppression_personnalisation() {
 		AkinatorDatabase db = new AkinatorDatabase(ctx);
@@ -47,6 +47,7 @@ public class PersonnaliserContent {
 			db.close();
 		}
 		AkiEnvironnement.setNomPersonnalise("");
+		AkiEnvironnement.setNom_a_afficher(AkiEnvironnement.getProposition());
 		AkiEnvironnement.setId_image_personnalise(-1);
 		AkiEnvironnement.set_path_image_personnalise("");
 	}
