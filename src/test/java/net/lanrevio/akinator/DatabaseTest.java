@@ -22,8 +22,8 @@ public class DatabaseTest {
 
 	@Test
 	public void firstRunCopiesTheAssetAndImportsTheLegacyFile() {
-		// "identifiant","nom","id_image" records; the loop reads a record only when a value follows it.
-		files.WriteAFile(app, "custom.aki", "\"3\",\"Sherlock\",\"12\",\"5\",\"Cleo\",\"x\",\"9\",\"Mozart\",\"14\",\"end\"");
+		// "identifiant","nom","id_image" records, the last one included.
+		files.WriteAFile(app, "custom.aki", "\"3\",\"Sherlock\",\"12\",\"5\",\"Cleo\",\"x\",\"9\",\"Mozart\",\"14\"");
 		AkinatorDatabase db = new AkinatorDatabase(app);
 		assertTrue(app.getDatabasePath("akinator.sqlite").isFile());
 		assertEquals("Sherlock 12", row(db, "3"));
@@ -32,7 +32,7 @@ public class DatabaseTest {
 		assertEquals("0", files.ReadAFile(app, "custom.aki"));
 		db.close();
 
-		files.WriteAFile(app, "custom.aki", "\"7\",\"Einstein\",\"15\",\"end\"");
+		files.WriteAFile(app, "custom.aki", "\"7\",\"Einstein\",\"15\"");
 		db = new AkinatorDatabase(app);
 		assertNull("imported again", row(db, "7"));
 		db.close();

@@ -76,7 +76,7 @@ public class AkinatorDatabase extends SQLiteOpenHelper {
 					int temp_id_image;
 					String temp_identifiant;
 					String temp_name;
-					for (int i = 1; i < _tab_personalized_names.length - 6; i += 6) {
+					for (int i = 1; i < _tab_personalized_names.length - 4; i += 6) {
 						temp_identifiant = _tab_personalized_names[i];
 						temp_name = _tab_personalized_names[i + 2];
 						try {
