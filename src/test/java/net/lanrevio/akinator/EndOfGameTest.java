@@ -1,0 +1,288 @@
+package net.lanrevio.akinator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import net.lanrevio.akinator.apps.GameApp;
+import net.lanrevio.akinator.facebook.MainFacebookActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+
+import standin.gameserver.GameServer;
+
+/** The end of a game against the stand-in server: Wins, Details, the proposals list, similar names, End. */
+@RunWith(RobolectricTestRunner.class)
+public class EndOfGameTest {
+	private static final int[] BUTTONS = { R.id.btn_yes, R.id.btn_no, R.id.btn_dont_know, R.id.btn_probably,
+			R.id.btn_probably_not };
+	private static final int RED = Color.argb(255, 233, 43, 45), GREEN = Color.argb(255, 75, 200, 65);
+	private static final String DATE = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
+	private GameServer server;
+	private GameApp app;
+	private final List<String> questions = new ArrayList<String>();
+	private final Map<String, int[]> characters = new HashMap<String, int[]>();
+	/** The answer codes sent in the last game played, comma separated. */
+	private String sent;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.server();
+		app = (GameApp) RuntimeEnvironment.getApplication();
+		app.setAkinometerAvailable(false);
+		BufferedReader in = new BufferedReader(new InputStreamReader(
+				GameServer.class.getResourceAsStream("characters.txt"), "UTF-8"));
+		for (String line; (line = in.readLine()) != null;) {
+			String[] f = line.split("\\|");
+			if (f[0].equals("Q"))
+				questions.add(f[1]);
+			else if (f[0].equals("C")) {
+				int[] codes = new int[questions.size()];
+				String[] a = f[4].split(",");
+				for (int i = 0; i < codes.length; i++)
+					codes[i] = Integer.parseInt(a[i]);
+				characters.put(f[2], codes);
+			}
+		}
+		in.close();
+	}
+
+	@Test
+	public void winsShowsCountsVibratesRecordsAndLeadsOn() throws Exception {
+		assertNotNull("the stand-in server of this sandbox", server);
+		int[] data = characters.get("Napoleon"), napoleon = data.clone();
+		for (int i = 0; i < napoleon.length; i++)
+			if (napoleon[i] == 0)
+				napoleon[i] = 3; // "probably" where the character says yes: those Details rows are red
+		app.setCanVibrate(true);
+		play(Robolectric.buildActivity(Game.class).setup().get(), napoleon).findViewById(R.id.btn_prop_yes)
+				.performClick();
+		Wins wins = openWins();
+		int times = app.getTime();
+		final ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+		TestSupport.waitFor("the win vibration", () -> vibrator.getMilliseconds() == 800);
+		String record = "session=" + app.getNumGame() + "&signature=" + app.getSignature() + "&answers=[" + sent
+				+ "]&prop=Napoleon&desc=Emperor of the French&id=4";
+		boolean recorded = false;
+		for (String r : server.records())
+			recorded |= URLDecoder.decode(r, "UTF-8").equals(record);
+		assertTrue(record + " in " + server.records(), recorded);
+		assertEquals(View.VISIBLE, wins.findViewById(R.id.btnPersonnaliser).getVisibility());
+		assertEquals(View.VISIBLE, wins.findViewById(R.id.ImgBtnPerso).getVisibility());
+
+		shadowOf(wins).clickMenuItem(R.id.ShFacebook);
+		assertEquals("Napoleon", started(MainFacebookActivity.class).getStringExtra("GUESSED_PERSONNE"));
+
+		wins.findViewById(R.id.btn_details).performClick();
+		ListAdapter rows = details(sent.split(",").length);
+		String[] words = { app.getString(R.string.Yes), app.getString(R.string.No), app.getString(R.string.Dont_know),
+				app.getString(R.string.Probably), app.getString(R.string.Probably_not) };
+		int red = 0;
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, null);
+			int q = questions.indexOf(((TextView) row.findViewById(R.id.TheQuestion)).getText().toString());
+			TextView answer = (TextView) row.findViewById(R.id.AnswerItself);
+			TextView common = (TextView) row.findViewById(R.id.CommonAnswerItself);
+			assertEquals(words[napoleon[q]], answer.getText().toString());
+			assertEquals(words[data[q]], common.getText().toString());
+			int colour = napoleon[q] == data[q] ? GREEN : RED;
+			red += colour == RED ? 1 : 0;
+			assertEquals(colour, answer.getCurrentTextColor());
+			assertEquals(colour, common.getCurrentTextColor());
+		}
+		assertTrue(red > 0 && red < rows.getCount());
+
+		wins.findViewById(R.id.btn_playagain).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.getNewGame());
+		Game again = TestSupport.open(Game.class);
+		app.setCanVibrate(false);
+		app.setShowProposition(false);
+		ShadowVibrator.reset();
+		play(again, napoleon).findViewById(R.id.btn_prop_yes).performClick();
+		wins = openWins();
+		assertEquals(times + 1, app.getTime());
+		assertTrue(app.getDate(), app.getDate().matches(DATE));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, vibrator.getMilliseconds());
+		assertEquals(View.INVISIBLE, wins.findViewById(R.id.btnPersonnaliser).getVisibility());
+		assertEquals(View.INVISIBLE, wins.findViewById(R.id.ImgBtnPerso).getVisibility());
+	}
+
+	@Test
+	public void proposalsListOpensEndForACandidateOrAsksAgain() throws Exception {
+		ShowListProposition list = rejectAndList(play(Robolectric.buildActivity(Game.class).setup().get(),
+				characters.get("Mozart")));
+		Spinner spinner = loaded(list);
+		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals("", spinner.getAdapter().getItem(0));
+		assertEquals("Mozart", spinner.getAdapter().getItem(1));
+		EditText input = (EditText) list.findViewById(R.id.inputProposition);
+		TextView info = (TextView) list.findViewById(R.id.TextProposition);
+		Button ok = (Button) list.findViewById(R.id.SubmitProposition);
+		ok.performClick();
+		assertEquals(list.getString(R.string.ChoosePickKey) + "\n" + list.getString(R.string.AddBelowKey),
+				info.getText().toString());
+		input.setText("Ab");
+		ok.performClick();
+		assertEquals(list.getString(R.string.ErrormincarKey), ShadowToast.getTextOfLatestToast());
+		assertEquals(list.getString(R.string.ErrormincarKey), info.getText().toString());
+		assertNull(TestSupport.nextStarted());
+
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		input.setText("");
+		ok.performClick();
+		final End end = TestSupport.open(End.class);
+		assertEquals("6", end.getIntent().getStringExtra("CHOIX"));
+		String[] times = end.getString(R.string.alreadyPlayed, 999).split("999");
+		final String text = Pattern.quote(end.getString(R.string.ItsKey) + " Mozart. " + times[0]) + "\\d+"
+				+ Pattern.quote(times[1]) + " (" + DATE + ")?";
+		TestSupport.waitFor("the End text for Mozart", () -> textOf(end, R.id.question).matches(text));
+
+		end.findViewById(R.id.btn_details).performClick();
+		details(sent.split(",").length);
+	}
+
+	@Test
+	public void similarNamesPickOneOrLearnANewCharacter() throws Exception {
+		ShowListProposition list = rejectAndList(play(Robolectric.buildActivity(Game.class).setup().get(),
+				characters.get("Sherlock Holmes")));
+		loaded(list);
+		((EditText) list.findViewById(R.id.inputProposition)).setText("Napolon");
+		list.findViewById(R.id.SubmitProposition).performClick();
+		ShowListSimilarite similar = TestSupport.open(ShowListSimilarite.class);
+		Spinner spinner = loaded(similar);
+		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals("Napoleon", spinner.getAdapter().getItem(1));
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		similar.findViewById(R.id.SubmitProposition).performClick();
+		final End hard = TestSupport.open(End.class);
+		assertEquals("-1", hard.getIntent().getStringExtra("CHOIX"));
+		assertEquals(hard.getString(R.string.CongratHardKey), textOf(hard, R.id.question));
+
+		// Play again, as a character like none: yes to everything, two proposals rejected, then named.
+		hard.findViewById(R.id.btn_playagain).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.getNewGame());
+		int[] yes = new int[questions.size()];
+		Proposition first = play(TestSupport.open(Game.class), yes);
+		first.findViewById(R.id.btn_prop_no).performClick();
+		TestSupport.open(Continues.class).findViewById(R.id.Continue_btn_Yes).performClick();
+		list = rejectAndList(play(TestSupport.open(Game.class), yes));
+		loaded(list);
+		((EditText) list.findViewById(R.id.inputProposition)).setText("Zorglub");
+		list.findViewById(R.id.SubmitProposition).performClick();
+		final ShowListSimilarite none = TestSupport.open(ShowListSimilarite.class);
+		TestSupport.waitFor("the similar names", () -> textOf(none, R.id.inputProposition).equals("Zorglub"));
+		assertNull(((Spinner) none.findViewById(R.id.selectProposition)).getAdapter());
+		EditText description = (EditText) none.findViewById(R.id.inputDescription);
+		description.setText("ab");
+		none.findViewById(R.id.SubmitProposition).performClick();
+		assertEquals(none.getString(R.string.ErrormincarKey), ShadowToast.getTextOfLatestToast());
+		description.setText("Comic villain");
+		none.findViewById(R.id.SubmitProposition).performClick();
+		End learnt = TestSupport.open(End.class);
+		assertEquals("", learnt.getIntent().getStringExtra("CHOIX"));
+		assertEquals(learnt.getString(R.string.CongratNewKey), textOf(learnt, R.id.question));
+		assertFalse(learnt.findViewById(R.id.btn_details).isClickable());
+
+		learnt.findViewById(R.id.btn_playagain).performClick();
+		Proposition guess = play(TestSupport.open(Game.class), yes);
+		assertTrue(textOf(guess, R.id.tv_prop_thinkof), textOf(guess, R.id.tv_prop_thinkof).startsWith("Zorglub("));
+	}
+
+	/** Answers each question of this game by its code in codes until the server can guess; opens the proposal. */
+	private Proposition play(Game game, int[] codes) {
+		final View busy = game.findViewById(R.id.ProgressBar);
+		sent = "";
+		while (true) {
+			TestSupport.waitFor("a question", () -> busy.getVisibility() != View.VISIBLE);
+			assertFalse(app.getQuestion(), app.isError());
+			if (app.getCanPropose())
+				break;
+			int code = codes[questions.indexOf(app.getQuestion())];
+			sent += (sent.isEmpty() ? "" : ",") + code;
+			game.findViewById(BUTTONS[code]).performClick();
+		}
+		game.findViewById(R.id.btn_yes).performClick();
+		final Proposition proposition = TestSupport.open(Proposition.class);
+		TestSupport.waitFor("the proposal", () -> !textOf(proposition, R.id.tv_prop_thinkof).isEmpty());
+		return proposition;
+	}
+
+	/** No to the proposal, then No to going on: the proposals list. */
+	private static ShowListProposition rejectAndList(Proposition proposition) {
+		proposition.findViewById(R.id.btn_prop_no).performClick();
+		TestSupport.open(Continues.class).findViewById(R.id.ContinuebtnNo).performClick();
+		return TestSupport.open(ShowListProposition.class);
+	}
+
+	private Wins openWins() {
+		final Wins wins = TestSupport.open(Wins.class);
+		TestSupport.waitFor("the times played", () -> app.getTime() > 0);
+		TestSupport.waitFor("the win text", () -> textOf(wins, R.id.question).equals(app.getString(R.string.YoupiKey)
+				+ " " + app.getString(R.string.alreadyPlayed, app.getTime()) + " " + app.getDate()));
+		return wins;
+	}
+
+	/** Opens the Details screen the app started and waits for its rows. */
+	private static ListAdapter details(final int count) {
+		final Details details = TestSupport.open(Details.class);
+		TestSupport.waitFor(count + " details rows",
+				() -> details.getListAdapter() != null && details.getListAdapter().getCount() == count);
+		return details.getListAdapter();
+	}
+
+	private static Spinner loaded(android.app.Activity screen) {
+		final Spinner spinner = (Spinner) screen.findViewById(R.id.selectProposition);
+		TestSupport.waitFor("the spinner's list", () -> spinner.getAdapter() != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return spinner;
+	}
+
+	private static Intent started(Class<?> screen) {
+		Intent next;
+		while ((next = TestSupport.nextStarted()) != null)
+			if (next.getComponent().getClassName().equals(screen.getName()))
+				return next;
+		throw new AssertionError(screen.getSimpleName() + " not started");
+	}
+
+	private static String textOf(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
