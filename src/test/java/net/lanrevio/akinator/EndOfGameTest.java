@@ -58,7 +58,7 @@ public class EndOfGameTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.server();
+		server = TestSupport.freshServer();
 		app = (GameApp) RuntimeEnvironment.getApplication();
 		app.setAkinometerAvailable(false);
 		BufferedReader in = new BufferedReader(new InputStreamReader(

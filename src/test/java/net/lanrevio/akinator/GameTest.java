@@ -43,7 +43,7 @@ public class GameTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.server();
+		TestSupport.freshServer();
 		app = (GameApp) RuntimeEnvironment.getApplication();
 	}
 

@@ -57,7 +57,7 @@ public class PersonaliseTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.server();
+		TestSupport.freshServer();
 		app = (GameApp) RuntimeEnvironment.getApplication();
 	}
 

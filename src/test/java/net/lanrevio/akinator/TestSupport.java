@@ -23,7 +23,7 @@ final class TestSupport {
 
 	private TestSupport() {}
 
-	/** The stand-in server, started once (without captcha) for the whole run. */
+	/** The stand-in server (without captcha), started when none runs. */
 	static synchronized GameServer server() {
 		return server(false);
 	}
@@ -44,6 +44,12 @@ final class TestSupport {
 			captchaOn = captcha;
 		}
 		return server;
+	}
+
+	/** A new server with only the data file's characters, so that no test sees what another taught it. */
+	static synchronized GameServer freshServer() {
+		stopServer();
+		return server();
 	}
 
 	/** Stops the server (to see the app without it); the next server() call starts it again. */
