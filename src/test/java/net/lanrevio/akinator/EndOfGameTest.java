@@ -1,5 +1,7 @@
 package net.lanrevio.akinator;
 
+import static net.lanrevio.akinator.TestSupport.questions;
+import static net.lanrevio.akinator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import net.lanrevio.akinator.apps.GameApp;
@@ -45,43 +41,24 @@ import standin.gameserver.GameServer;
 /** The end of a game against the stand-in server: Wins, Details, the proposals list, similar names, End. */
 @RunWith(RobolectricTestRunner.class)
 public class EndOfGameTest {
-	private static final int[] BUTTONS = { R.id.btn_yes, R.id.btn_no, R.id.btn_dont_know, R.id.btn_probably,
-			R.id.btn_probably_not };
 	private static final int RED = Color.argb(255, 233, 43, 45), GREEN = Color.argb(255, 75, 200, 65);
 	private static final String DATE = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
 	private GameServer server;
 	private GameApp app;
-	private final List<String> questions = new ArrayList<String>();
-	private final Map<String, int[]> characters = new HashMap<String, int[]>();
 	/** The answer codes sent in the last game played, comma separated. */
-	private String sent;
+	private StringBuilder sent;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		server = TestSupport.freshServer();
 		app = (GameApp) RuntimeEnvironment.getApplication();
 		app.setAkinometerAvailable(false);
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				GameServer.class.getResourceAsStream("characters.txt"), "UTF-8"));
-		for (String line; (line = in.readLine()) != null;) {
-			String[] f = line.split("\\|");
-			if (f[0].equals("Q"))
-				questions.add(f[1]);
-			else if (f[0].equals("C")) {
-				int[] codes = new int[questions.size()];
-				String[] a = f[4].split(",");
-				for (int i = 0; i < codes.length; i++)
-					codes[i] = Integer.parseInt(a[i]);
-				characters.put(f[2], codes);
-			}
-		}
-		in.close();
 	}
 
 	@Test
 	public void winsShowsCountsVibratesRecordsAndLeadsOn() throws Exception {
 		assertNotNull("the stand-in server of this sandbox", server);
-		int[] data = characters.get("Napoleon"), napoleon = data.clone();
+		int[] data = TestSupport.answersOf("Napoleon"), napoleon = data.clone();
 		for (int i = 0; i < napoleon.length; i++)
 			if (napoleon[i] == 0)
 				napoleon[i] = 3; // "probably" where the character says yes: those Details rows are red
@@ -105,13 +82,13 @@ public class EndOfGameTest {
 		assertEquals("Napoleon", started(MainFacebookActivity.class).getStringExtra("GUESSED_PERSONNE"));
 
 		wins.findViewById(R.id.btn_details).performClick();
-		ListAdapter rows = details(sent.split(",").length);
+		ListAdapter rows = details(sent.toString().split(",").length);
 		String[] words = { app.getString(R.string.Yes), app.getString(R.string.No), app.getString(R.string.Dont_know),
 				app.getString(R.string.Probably), app.getString(R.string.Probably_not) };
 		int red = 0;
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, null);
-			int q = questions.indexOf(((TextView) row.findViewById(R.id.TheQuestion)).getText().toString());
+			int q = questions().indexOf(((TextView) row.findViewById(R.id.TheQuestion)).getText().toString());
 			TextView answer = (TextView) row.findViewById(R.id.AnswerItself);
 			TextView common = (TextView) row.findViewById(R.id.CommonAnswerItself);
 			assertEquals(words[napoleon[q]], answer.getText().toString());
@@ -144,7 +121,7 @@ public class EndOfGameTest {
 	@Test
 	public void proposalsListOpensEndForACandidateOrAsksAgain() throws Exception {
 		ShowListProposition list = rejectAndList(play(Robolectric.buildActivity(Game.class).setup().get(),
-				characters.get("Mozart")));
+				TestSupport.answersOf("Mozart")));
 		Spinner spinner = loaded(list);
 		assertEquals(2, spinner.getAdapter().getCount());
 		assertEquals("", spinner.getAdapter().getItem(0));
@@ -170,16 +147,16 @@ public class EndOfGameTest {
 		String[] times = end.getString(R.string.alreadyPlayed, 999).split("999");
 		final String text = Pattern.quote(end.getString(R.string.ItsKey) + " Mozart. " + times[0]) + "\\d+"
 				+ Pattern.quote(times[1]) + " (" + DATE + ")?";
-		TestSupport.waitFor("the End text for Mozart", () -> textOf(end, R.id.question).matches(text));
+		TestSupport.waitFor("the End text for Mozart", () -> text(end, R.id.question).matches(text));
 
 		end.findViewById(R.id.btn_details).performClick();
-		details(sent.split(",").length);
+		details(sent.toString().split(",").length);
 	}
 
 	@Test
 	public void similarNamesPickOneOrLearnANewCharacter() throws Exception {
 		ShowListProposition list = rejectAndList(play(Robolectric.buildActivity(Game.class).setup().get(),
-				characters.get("Sherlock Holmes")));
+				TestSupport.answersOf("Sherlock Holmes")));
 		loaded(list);
 		((EditText) list.findViewById(R.id.inputProposition)).setText("Napolon");
 		list.findViewById(R.id.SubmitProposition).performClick();
@@ -192,13 +169,13 @@ public class EndOfGameTest {
 		similar.findViewById(R.id.SubmitProposition).performClick();
 		final End hard = TestSupport.open(End.class);
 		assertEquals("-1", hard.getIntent().getStringExtra("CHOIX"));
-		assertEquals(hard.getString(R.string.CongratHardKey), textOf(hard, R.id.question));
+		assertEquals(hard.getString(R.string.CongratHardKey), text(hard, R.id.question));
 
 		// Play again, as a character like none: yes to everything, two proposals rejected, then named.
 		hard.findViewById(R.id.btn_playagain).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.getNewGame());
-		int[] yes = new int[questions.size()];
+		int[] yes = new int[questions().size()];
 		Proposition first = play(TestSupport.open(Game.class), yes);
 		first.findViewById(R.id.btn_prop_no).performClick();
 		TestSupport.open(Continues.class).findViewById(R.id.Continue_btn_Yes).performClick();
@@ -207,7 +184,7 @@ public class EndOfGameTest {
 		((EditText) list.findViewById(R.id.inputProposition)).setText("Zorglub");
 		list.findViewById(R.id.SubmitProposition).performClick();
 		final ShowListSimilarite none = TestSupport.open(ShowListSimilarite.class);
-		TestSupport.waitFor("the similar names", () -> textOf(none, R.id.inputProposition).equals("Zorglub"));
+		TestSupport.waitFor("the similar names", () -> text(none, R.id.inputProposition).equals("Zorglub"));
 		assertNull(((Spinner) none.findViewById(R.id.selectProposition)).getAdapter());
 		EditText description = (EditText) none.findViewById(R.id.inputDescription);
 		description.setText("ab");
@@ -217,31 +194,18 @@ public class EndOfGameTest {
 		none.findViewById(R.id.SubmitProposition).performClick();
 		End learnt = TestSupport.open(End.class);
 		assertEquals("", learnt.getIntent().getStringExtra("CHOIX"));
-		assertEquals(learnt.getString(R.string.CongratNewKey), textOf(learnt, R.id.question));
+		assertEquals(learnt.getString(R.string.CongratNewKey), text(learnt, R.id.question));
 		assertFalse(learnt.findViewById(R.id.btn_details).isClickable());
 
 		learnt.findViewById(R.id.btn_playagain).performClick();
 		Proposition guess = play(TestSupport.open(Game.class), yes);
-		assertTrue(textOf(guess, R.id.tv_prop_thinkof), textOf(guess, R.id.tv_prop_thinkof).startsWith("Zorglub("));
+		assertTrue(text(guess, R.id.tv_prop_thinkof), text(guess, R.id.tv_prop_thinkof).startsWith("Zorglub("));
 	}
 
-	/** Answers each question of this game by its code in codes until the server can guess; opens the proposal. */
+	/** Answers each question of this game by its code in codes up to the proposal; keeps the codes sent. */
 	private Proposition play(Game game, int[] codes) {
-		final View busy = game.findViewById(R.id.ProgressBar);
-		sent = "";
-		while (true) {
-			TestSupport.waitFor("a question", () -> busy.getVisibility() != View.VISIBLE);
-			assertFalse(app.getQuestion(), app.isError());
-			if (app.getCanPropose())
-				break;
-			int code = codes[questions.indexOf(app.getQuestion())];
-			sent += (sent.isEmpty() ? "" : ",") + code;
-			game.findViewById(BUTTONS[code]).performClick();
-		}
-		game.findViewById(R.id.btn_yes).performClick();
-		final Proposition proposition = TestSupport.open(Proposition.class);
-		TestSupport.waitFor("the proposal", () -> !textOf(proposition, R.id.tv_prop_thinkof).isEmpty());
-		return proposition;
+		sent = new StringBuilder();
+		return TestSupport.answerUntilProposal(game, codes, sent);
 	}
 
 	/** No to the proposal, then No to going on: the proposals list. */
@@ -254,7 +218,7 @@ public class EndOfGameTest {
 	private Wins openWins() {
 		final Wins wins = TestSupport.open(Wins.class);
 		TestSupport.waitFor("the times played", () -> app.getTime() > 0);
-		TestSupport.waitFor("the win text", () -> textOf(wins, R.id.question).equals(app.getString(R.string.YoupiKey)
+		TestSupport.waitFor("the win text", () -> text(wins, R.id.question).equals(app.getString(R.string.YoupiKey)
 				+ " " + app.getString(R.string.alreadyPlayed, app.getTime()) + " " + app.getDate()));
 		return wins;
 	}
@@ -280,9 +244,5 @@ public class EndOfGameTest {
 			if (next.getComponent().getClassName().equals(screen.getName()))
 				return next;
 		throw new AssertionError(screen.getSimpleName() + " not started");
-	}
-
-	private static String textOf(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package net.lanrevio.akinator;
 
+import static net.lanrevio.akinator.TestSupport.ANSWER;
+import static net.lanrevio.akinator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,12 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.lanrevio.akinator.apps.GameApp;
 
@@ -36,9 +32,6 @@ import standin.gameserver.GameServer;
 /** The game loop against the stand-in server: play, server down, captcha, game menu, proposal. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-	/** The answer buttons, by the code each one sends. */
-	private static final int[] ANSWER = { R.id.btn_yes, R.id.btn_no, R.id.btn_dont_know, R.id.btn_probably,
-			R.id.btn_probably_not };
 	private GameApp app;
 
 	@Before
@@ -138,7 +131,7 @@ public class GameTest {
 
 	@Test
 	public void proposalShowsTheGuessAndYesWins() throws Exception {
-		Proposition proposal = answerAs(play(), "Sherlock Holmes");
+		Proposition proposal = sherlock(play());
 		assertEquals("Sherlock Holmes(Consulting detective of Baker Street)", text(proposal, R.id.tv_prop_thinkof));
 		ImageView photo = proposal.findViewById(R.id.ImgVproposition);
 		assertNotEquals(R.drawable.lamp, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -156,10 +149,10 @@ public class GameTest {
 
 	@Test
 	public void proposalNoContinuesOrListsTheCandidates() throws Exception {
-		Proposition proposal = answerAs(play(), "Sherlock Holmes");
+		Proposition proposal = sherlock(play());
 		proposal.findViewById(R.id.btn_prop_no).performClick();
 		TestSupport.open(Continues.class).findViewById(R.id.Continue_btn_Yes).performClick();
-		proposal = answerAs(ready(TestSupport.open(Game.class)), "Sherlock Holmes");
+		proposal = sherlock(ready(TestSupport.open(Game.class)));
 		assertNotEquals("3", app.getPropositionImageId());
 		assertEquals(0, app.getNbGamePlayed());
 
@@ -170,7 +163,7 @@ public class GameTest {
 		assertStarted(ShowListProposition.class);
 
 		app.setNumQuestion(71);
-		proposal = loaded(Robolectric.buildActivity(Proposition.class).setup().get());
+		proposal = TestSupport.shown(Robolectric.buildActivity(Proposition.class).setup().get());
 		proposal.findViewById(R.id.btn_prop_no).performClick();
 		assertEquals(2, app.getNbGamePlayed());
 		assertStarted(ShowListProposition.class);
@@ -182,34 +175,9 @@ public class GameTest {
 		return ready(TestSupport.open(Game.class));
 	}
 
-	/** Answers as the data file's character until the genie proposes; the Proposition screen. */
-	private Proposition answerAs(Game game, String name) throws Exception {
-		List<String> questions = new ArrayList<String>();
-		String[] codes = null;
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				GameServer.class.getResourceAsStream("characters.txt"), "UTF-8"));
-		for (String line; (line = in.readLine()) != null;) {
-			String[] f = line.split("\\|");
-			if (f[0].equals("Q"))
-				questions.add(f[1].trim());
-			else if (f.length == 5 && f[2].equals(name))
-				codes = f[4].split(",");
-		}
-		in.close();
-		for (int k = 0; !app.getCanPropose(); k++) {
-			assertTrue("no proposal", k < 25);
-			int question = questions.indexOf(app.getQuestion());
-			game.findViewById(ANSWER[Integer.parseInt(codes[question].trim())]).performClick();
-			ready(game);
-		}
-		game.findViewById(R.id.btn_no).performClick();
-		return loaded(TestSupport.open(Proposition.class));
-	}
-
-	/** The screen once the guess is shown (the policy line is wired then). */
-	private static Proposition loaded(final Proposition proposal) {
-		TestSupport.waitFor("the proposal", () -> proposal.findViewById(R.id.Policy).hasOnClickListeners());
-		return proposal;
+	/** Answers as the data file's Sherlock Holmes until the genie proposes; the Proposition screen. */
+	private static Proposition sherlock(Game game) {
+		return TestSupport.answerUntilProposal(game, TestSupport.answersOf("Sherlock Holmes"));
 	}
 
 	/** Waits until the game screen has refilled its views from the server's answer. */
@@ -248,10 +216,6 @@ public class GameTest {
 
 	private String number(int n) {
 		return app.getString(R.string.QuestionKey) + " " + n;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static int face(Activity screen) {

@@ -1,5 +1,6 @@
 package net.lanrevio.akinator;
 
+import static net.lanrevio.akinator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,14 +21,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -50,8 +46,6 @@ import standin.facebook.FacebookSession;
 /** Personalise, Saved, and sharing with other apps and on Facebook, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonaliseTest {
-	private static final int[] ANSWERS = { R.id.btn_yes, R.id.btn_no, R.id.btn_dont_know, R.id.btn_probably,
-			R.id.btn_probably_not };
 	private GameApp app;
 	private File png;
 
@@ -167,31 +161,8 @@ public class PersonaliseTest {
 	}
 
 	/** Answers the game that was just started as the character of the stand-in's data, up to the proposal. */
-	private Proposition play(String name) throws Exception {
-		List<String> questions = new ArrayList<String>();
-		String[] answers = null;
-		for (String line : Files.readAllLines(Paths.get("stubs/standin/gameserver/characters.txt"))) {
-			String[] f = line.split("\\|");
-			if (f[0].equals("Q"))
-				questions.add(f[1]);
-			else if (f[0].equals("C") && f[2].equals(name))
-				answers = f[4].split(",");
-		}
-		Game game = TestSupport.open(Game.class);
-		final TextView question = (TextView) game.findViewById(R.id.question);
-		while (TestSupport.nextStarted() != null)
-			; // what earlier screens started
-		while (true) {
-			TestSupport.waitFor("a question", () -> question.getText().length() > 0
-					|| shadowOf(app).peekNextStartedActivity() != null);
-			if (shadowOf(app).peekNextStartedActivity() != null)
-				break;
-			game.findViewById(ANSWERS[Integer.parseInt(answers[questions.indexOf(question.getText().toString())])])
-					.performClick();
-		}
-		Proposition proposition = TestSupport.open(Proposition.class);
-		TestSupport.waitFor("the proposal", () -> text(proposition, R.id.tv_prop_thinkof).length() > 0);
-		return proposition;
+	private Proposition play(String name) {
+		return TestSupport.answerUntilProposal(TestSupport.open(Game.class), TestSupport.answersOf(name));
 	}
 
 	private void pick(Personnaliser perso, int id) {
@@ -238,10 +209,6 @@ public class PersonaliseTest {
 			db.close();
 			app.setProposition(proposition);
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** A MediaStore of the host in place of the device's: any image is a small PNG file; no inserts. */
