@@ -38,7 +38,7 @@ public class GameApp extends Application {
 	private static final String OPTION_ON = "1";
 	private static final String OPTION_OFF = "2";
 
-	private static final String FLURRY_LICENCE = "AKINATOR-ANALYTICS-KEY";
+	private static final String FLURRY_LICENCE = "GENIE-ANALYTICS-KEY";
 
 	private static final int NB_FACES = 19;
 
@@ -567,7 +567,7 @@ public class GameApp extends Application {
 	}
 
 	/**
-	 * Title of a camera picture, e.g. "Akinator_Name_20240131_142501", with no spaces.
+	 * Title of a camera picture, e.g. "Genie_Name_20240131_142501", with no spaces.
 	 */
 	public String getNom_donne_a_l_image_personnalisee() {
 		String nom = nom_a_afficher;
@@ -576,7 +576,7 @@ public class GameApp extends Application {
 		if (nom == null)
 			nom = "";
 		String horodatage = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-		return ("Akinator_" + nom + "_" + horodatage).replaceAll("\\s+", "_");
+		return ("Genie_" + nom + "_" + horodatage).replaceAll("\\s+", "_");
 	}
 
 //=========================================================
