@@ -17,13 +17,8 @@ public class EndWS {
 		AkiEnvironnement = (GameApp) context.getApplicationContext();
 	}
 
-	/**
-	 * `choice`: "OK","id","name","times played","date of previous play"
-	 */
 	public String getContent(String id) {
-		String[] values = GameWS.ask(AkiEnvironnement.getWebService() + "choice?"
-				+ GameWS.sessionParams(AkiEnvironnement) + "&element="
-				+ GameWS.encode(id));
+		String[] values = GameWS.choice(AkiEnvironnement, id);
 		if (!GameWS.isOK(values, 5))
 			return ctx.getString(R.string.ErrorKey);
 		return ctx.getString(R.string.ItsKey) + " " + values[2] + ". "

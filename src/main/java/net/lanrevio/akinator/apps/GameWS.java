@@ -185,6 +185,14 @@ public class GameWS {
 	// Helpers shared by the clients of this package.
 
 	/**
+	 * `choice`: the player's character is that id; "OK","id","name","times played","date of
+	 * previous play", or null when the request failed.
+	 */
+	static String[] choice(GameApp app, String id) {
+		return ask(app.getWebService() + "choice?" + sessionParams(app) + "&element=" + encode(id));
+	}
+
+	/**
 	 * GET of url; the answer's values (slots 1, 3, 5... of the body split on '"'), or null when
 	 * the request failed.
 	 */

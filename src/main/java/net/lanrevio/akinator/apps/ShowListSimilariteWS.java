@@ -60,8 +60,7 @@ public class ShowListSimilariteWS {
 	 * `choice` of the character picked in the list.
 	 */
 	public void found_in_the_list_of_similarity(int id_choix) {
-		String[] values = GameWS.ask(AkiEnvironnement.getWebService() + "choice?"
-				+ GameWS.sessionParams(AkiEnvironnement) + "&element=" + id_choix);
+		String[] values = GameWS.choice(AkiEnvironnement, "" + id_choix);
 		if (!GameWS.isOK(values, 1))
 			FunctionAkinator.Log("e", "choice failed");
 	}

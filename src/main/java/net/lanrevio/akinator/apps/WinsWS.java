@@ -15,13 +15,8 @@ public class WinsWS {
 		AkiEnvironnement = (GameApp) context.getApplicationContext();
 	}
 
-	/**
-	 * `choice`: "OK","id","name","times played","date of previous play"
-	 */
 	public void get_data() {
-		String[] values = GameWS.ask(AkiEnvironnement.getWebService() + "choice?"
-				+ GameWS.sessionParams(AkiEnvironnement) + "&element="
-				+ GameWS.encode(AkiEnvironnement.getPropositionImageId()));
+		String[] values = GameWS.choice(AkiEnvironnement, AkiEnvironnement.getPropositionImageId());
 		if (GameWS.isOK(values, 5)) {
 			AkiEnvironnement.setTime(GameWS.toInt(values[3]));
 			AkiEnvironnement.setDate(values[4]);
