@@ -244,7 +244,7 @@ public class GameServer implements HttpHandler {
 			Perso c = find(p.get("element"));
 			if (c == null)
 				return q("KO", "unknown character");
-			String previous = c.lastPlayed;
+			String previous = c.lastPlayed.isEmpty() ? now() : c.lastPlayed;
 			c.played++;
 			c.lastPlayed = now();
 			s.chosen = c;

@@ -110,7 +110,6 @@ public class EndOfGameTest {
 		play(again, napoleon).findViewById(R.id.btn_prop_yes).performClick();
 		wins = openWins();
 		assertEquals(times + 1, app.getTime());
-		assertTrue(app.getDate(), app.getDate().matches(DATE));
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, vibrator.getMilliseconds());
@@ -146,7 +145,7 @@ public class EndOfGameTest {
 		assertEquals("6", end.getIntent().getStringExtra("CHOIX"));
 		String[] times = end.getString(R.string.alreadyPlayed, 999).split("999");
 		final String text = Pattern.quote(end.getString(R.string.ItsKey) + " Mozart. " + times[0]) + "\\d+"
-				+ Pattern.quote(times[1]) + " (" + DATE + ")?";
+				+ Pattern.quote(times[1]) + " " + DATE;
 		TestSupport.waitFor("the End text for Mozart", () -> text(end, R.id.question).matches(text));
 
 		end.findViewById(R.id.btn_details).performClick();
@@ -220,6 +219,7 @@ public class EndOfGameTest {
 		TestSupport.waitFor("the times played", () -> app.getTime() > 0);
 		TestSupport.waitFor("the win text", () -> text(wins, R.id.question).equals(app.getString(R.string.YoupiKey)
 				+ " " + app.getString(R.string.alreadyPlayed, app.getTime()) + " " + app.getDate()));
+		assertTrue("the last played date: " + app.getDate(), app.getDate().matches(DATE));
 		return wins;
 	}
 
