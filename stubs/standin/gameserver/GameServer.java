@@ -244,11 +244,11 @@ public class GameServer implements HttpHandler {
 			Perso c = find(p.get("element"));
 			if (c == null)
 				return q("KO", "unknown character");
-			String previous = c.lastPlayed.isEmpty() ? now() : c.lastPlayed;
+			String previous = c.lastPlayed;
 			c.played++;
 			c.lastPlayed = now();
 			s.chosen = c;
-			return q("OK", "" + c.id, c.name, "" + c.played, previous);
+			return q("OK", "" + c.id, c.name, "" + c.played, previous.isEmpty() ? c.lastPlayed : previous);
 		} else if (cmd.equals("similar")) {
 			String typed = p.get("name") == null ? "" : p.get("name").trim().toLowerCase();
 			List<String> v = new ArrayList<String>();
