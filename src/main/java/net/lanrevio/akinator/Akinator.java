@@ -150,7 +150,7 @@ public class Akinator extends CapptainActivity
             	finish();
                 break;
             default:
-                result = super.onContextItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -167,7 +167,7 @@ public class Akinator extends CapptainActivity
    
 
     /**
-     * Returning true consumes every key, so keys other than Back and Menu are never passed on.
+     * Keys other than Back and Menu go to the default handling.
      * Back ends the whole process instead of finishing the activity.
      */
     @Override 
@@ -181,7 +181,7 @@ public class Akinator extends CapptainActivity
             if(keyCode == KeyEvent.KEYCODE_MENU)
                 getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)); 
     
-    	return true; 
+    	return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || super.onKeyDown(keyCode, event); 
     }
 
 

@@ -113,8 +113,8 @@ public class Continues extends CapptainActivity
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     { 
-        // Back frees the game resources and closes the screen. Every other key is only logged, and
-        // returning true consumes it.
+        // Back frees the game resources and closes the screen. Every other key is logged and left to
+        // the default handling (volume, menu).
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             AkiEnvironnement.freeRessource();
@@ -131,7 +131,7 @@ public class Continues extends CapptainActivity
         else
             FunctionAkinator.Log("touche value : "+keyCode);    
 
-        return true; 
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event); 
     }
 
 
@@ -149,8 +149,13 @@ public class Continues extends CapptainActivity
         super.onStop();
         // Flurry
         FlurryAgent.onEndSession(this);
+    }
 
-        // Clean drawer
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Clean drawer: only when the screen goes away, so that it comes back whole after Home
         root = (RelativeLayout)findViewById(R.id.RelativeLayout01);
         // unbindDrawables must run before removeAllViews. It finds views by id, and after removal
         // those lookups return null, which skips the detach.

@@ -37,9 +37,7 @@ public class Details extends ListActivity
 
         setContentView(R.layout.details);
         
-        // Loading only starts on the first creation. After recreation from saved state, no thread
-        // is started and no progress dialog is shown.
-        if (savedInstanceState == null)
+        // Loading starts on each creation, a recreation included, since the list is not saved.
         {
             viewOrders = new Runnable()
             {
@@ -155,5 +153,13 @@ public class Details extends ListActivity
         super.onStop();
         // Flurry
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A dialog still loading belongs to this window, which goes away now.
+        if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
     }
 }

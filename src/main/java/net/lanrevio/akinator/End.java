@@ -44,7 +44,8 @@ public class End extends CapptainActivity
         }
         catch (NullPointerException e){}
         
-        if (savedInstanceState == null)
+        // After a recreation the saved text is restored, unless the first fetch had not ended yet.
+        if (savedInstanceState == null || savedInstanceState.getString("TXT") == null)
         {
             // The launching intent must carry extras, or this throws.
             final String _choix = getIntent().getExtras().getString("CHOIX");
@@ -180,16 +181,18 @@ public class End extends CapptainActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Only the text is saved. onCreate skips loading when state exists, so
-        // onRestoreInstanceState refills the screen from this value.
+        // The text and the details state are saved. onCreate skips loading when a text was saved, so
+        // onRestoreInstanceState refills the screen from these values.
         outState.putString("TXT", _txt);
+        outState.putBoolean("DETAILS", details);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        _txt = savedInstanceState.getString("TXT");;
+        _txt = savedInstanceState.getString("TXT", _txt);
+        details = savedInstanceState.getBoolean("DETAILS");
         try
         {
             // Any exception while refilling after restore is ignored.
@@ -204,15 +207,14 @@ public class End extends CapptainActivity
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     { 
-        // Back frees the resources before finishing. Returning true consumes every key, including
-        // ones this method ignores.
+        // Back frees the resources before finishing. Other keys go to the default handling.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             AkiEnvironnement.freeRessource();
             finish();
         }
     
-    	return true; 
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event); 
     }
     
 
@@ -231,5 +233,13 @@ public class End extends CapptainActivity
 
         // Flurry
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A dialog still loading belongs to this window, which goes away now.
+        if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
     }
 }

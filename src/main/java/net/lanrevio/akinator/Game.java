@@ -569,15 +569,15 @@ public class Game extends CapptainActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back frees the game resources before finishing. Every key returns true, so no key
-		// reaches the default Activity handling.
+		// Back frees the game resources before finishing. Keys other than Back and Menu go to the
+		// default Activity handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AkiEnvironnement.freeRessource();
 			finish();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU)
 			getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL,
 					new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

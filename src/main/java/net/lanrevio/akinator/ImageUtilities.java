@@ -83,6 +83,9 @@ public final class ImageUtilities {
 		int height = (int) (bitmapHeight * scale);
 
 		Bitmap decored = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		// At a scale of one that is the source itself: the frame goes on a copy.
+		if (decored == bitmap)
+			decored = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 		// Draw the frame
 		Canvas canvas = new Canvas(decored);

@@ -252,7 +252,7 @@ public class Personnaliser extends CapptainActivity {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// Cancelled results are ignored entirely, so the preview is left as it was.
+		// Cancelled results leave the preview as it was.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 				case RETOUR_APN_OK :
@@ -262,7 +262,7 @@ public class Personnaliser extends CapptainActivity {
 							/* 
 							 * Insert the new photo in the gallery
 							 */
-							WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(TEMP_PHOTO_URI.getPath()));
+							WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeStream(getContentResolver().openInputStream(TEMP_PHOTO_URI)));
 				
 							MediaStore.Images.Media.insertImage(getContentResolver(), weakBitmap.get(), TEMP_PHOTO_FILE_TITLE, "Akinator");
 				
@@ -320,6 +320,9 @@ public class Personnaliser extends CapptainActivity {
 			temp_path_image=FunctionAkinator.get_path_image_from_id(this, temp_id_image);
 			FunctionAkinator.display_apercu_photo_perso(this,img_perso.get(),temp_path_image);
 		}
+		// A cancelled capture leaves no empty entry in the gallery.
+		else if (requestCode == RETOUR_APN_OK && TEMP_PHOTO_URI != null)
+			getContentResolver().delete(TEMP_PHOTO_URI, null, null);
 	}
 	
     @Override

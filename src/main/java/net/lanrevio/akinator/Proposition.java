@@ -64,8 +64,7 @@ public class Proposition extends CapptainActivity {
 		AkiEnvironnement.setActivity(this);
         setContentView(R.layout.proposition);
         
-     // Lancement du ws pour récuperer la photo
-        if(savedInstanceState==null){
+     // Lancement du ws pour récuperer la photo, aussi après une recréation (rotation)
         	// The buttons stay unclickable until returnRes unlocks them, so no answer can be given
         	// before the proposition is on screen.
         	lock();
@@ -83,7 +82,6 @@ public class Proposition extends CapptainActivity {
 	        // The last argument makes the dialog non-cancelable, so only returnRes closes it.
 	        m_ProgressDialog = ProgressDialog.show(Proposition.this,getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
 	        
-	     }
         
         Button btnYes = (Button)findViewById(R.id.btn_prop_yes);
 		Button btnNo = (Button)findViewById(R.id.btn_prop_no);
@@ -283,14 +281,13 @@ public class Proposition extends CapptainActivity {
 	// Touche retour: libérer les ressources et fermer
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-       	// Back frees the shared resources and closes. Returning true for every key consumes all
-       	// key events, not only Back.
+       	// Back frees the shared resources and closes. Other keys go to the default handling.
        	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		AkiEnvironnement.freeRessource();
     		try {finalize();} catch (Throwable e) {e.printStackTrace();}
 			finish();
     	}
-       	return true;
+       	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -312,6 +309,14 @@ public class Proposition extends CapptainActivity {
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A dialog still loading belongs to this window, which goes away now.
+		if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
+		// The views are released only here, so that the screen comes back whole after Home.
 		// root is fetched here because unbindDrawables reads it before the views are detached.
 		root = (RelativeLayout)findViewById(R.id.rootLayout);
 	    unbindDrawables();

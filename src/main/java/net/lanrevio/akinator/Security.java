@@ -1,6 +1,7 @@
 package net.lanrevio.akinator;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -30,14 +31,23 @@ public class Security extends CapptainActivity {
         setContentView(R.layout.security);
         
         // Récuperation de l'image
-        String security = getIntent().getExtras().getString("SECURITY");
-        String SERVER_IMAGE=AkiEnvironnement.getServeurImage();
+        final String security = getIntent().getExtras().getString("SECURITY");
+        final String SERVER_IMAGE=AkiEnvironnement.getServeurImage();
         
-    	ImageView img_secu = (ImageView)findViewById(R.id.captcha_img);   // Placement de la capture à l'image
+    	final ImageView img_secu = (ImageView)findViewById(R.id.captcha_img);   // Placement de la capture à l'image
         
-        // The captcha image is loaded inside onCreate at 300x300 from the image server, before the
-        // OK button is wired.
-        img_secu.setImageBitmap(GetDataFromTheWeb.GetImageFromTheWeb(security, getBaseContext(), 300, 300, SERVER_IMAGE)); // Sécurité pour L'image
+        // The captcha image is loaded at 300x300 from the image server on a worker thread, and shown
+        // on the UI thread when it arrives.
+        new Thread(new Runnable() {
+        	public void run() {
+        		final Bitmap captcha = GetDataFromTheWeb.GetImageFromTheWeb(security, getBaseContext(), 300, 300, SERVER_IMAGE);
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				img_secu.setImageBitmap(captcha); // Sécurité pour L'image
+        			}
+        		});
+        	}
+        }).start();
         
         // Listener de l'information saisie
         Button btn_ok = (Button)findViewById(R.id.captcha_btn_ok);

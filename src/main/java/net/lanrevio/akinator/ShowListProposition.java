@@ -89,7 +89,8 @@ public class ShowListProposition extends CapptainActivity {
 	          public void onClick(View v) {
 	        	AkiEnvironnement.tap();
 			    String inputProposition = inputPerso.getText().toString();
-			    String selectProposition = selectPerso.getSelectedItem().toString();							
+			    // With no list loaded, nothing is selected: that counts as the empty pick.
+			    String selectProposition = selectPerso.getSelectedItem() == null ? "" : selectPerso.getSelectedItem().toString();							
 					    
 			    // Si aucun proposition d'entré il faut obligatoirement choisir une proposition
 			    if ("".equals(inputProposition) || inputProposition.equals(selectProposition))
@@ -203,14 +204,13 @@ public class ShowListProposition extends CapptainActivity {
 	@Override  
         public boolean onKeyDown(int keyCode, KeyEvent event) {
                  
-         // Back frees the shared resources and closes. Every key returns true, so none reaches
-         // default handling.
+         // Back frees the shared resources and closes. Other keys go to the default handling.
          if (keyCode == KeyEvent.KEYCODE_BACK) {
         	 AkiEnvironnement.freeRessource();
                finish();
           }
           
-         return true;
+         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -232,6 +232,13 @@ public class ShowListProposition extends CapptainActivity {
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A dialog still loading belongs to this window, which goes away now.
+		if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
 	}
 	
 }

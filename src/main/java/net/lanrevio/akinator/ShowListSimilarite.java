@@ -66,8 +66,7 @@ public class ShowListSimilarite extends CapptainActivity {
 		TextView thirdTxt = (TextView) findViewById(R.id.TextView02);
 		thirdTxt.setVisibility(View.VISIBLE);		
 		
-		// Recuperation des personnalites similaires auprès du Web service
-		if (savedInstanceState==null){
+		// Recuperation des personnalites similaires auprès du Web service, aussi après une recréation
 			Bundle extras = getIntent().getExtras();
 			_input = extras.getString("INPUT");
 			
@@ -115,7 +114,6 @@ public class ShowListSimilarite extends CapptainActivity {
   				  getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
             		
 			
-		}
 
 		
 		// A long press opens the spinner's context menu and consumes the event.
@@ -333,13 +331,12 @@ public class ShowListSimilarite extends CapptainActivity {
 	 */
 	public boolean onKeyDown (int keyCode, KeyEvent event){
 
-		// 4 is the Back key. True is returned for every key, so no key reaches the default
-		// handling.
+		// 4 is the Back key. Other keys go to the default handling.
 		if (keyCode == 4){
 			 AkiEnvironnement.freeRessource();
 			 finish();
 		}
-		return true;
+		return keyCode == 4 || super.onKeyDown(keyCode, event);
 	}
 	
 	/** 
@@ -366,6 +363,13 @@ public class ShowListSimilarite extends CapptainActivity {
 	public void  onStop(){
 		super.onStop();
 		FlurryAgent.onEndSession(this); 
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// A dialog still loading belongs to this window, which goes away now.
+		if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
 	}
 
 }

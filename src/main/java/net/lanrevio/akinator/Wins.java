@@ -95,6 +95,8 @@ public class Wins extends CapptainActivity {
   			  final TimerTask task = new TimerTask() {
   				  public void run() {
   					  win();
+  					  // The timer's thread ends with its only task.
+  					  timer.cancel();
   				  }};
   				  timer.schedule(task, 200);
           }
@@ -277,13 +279,12 @@ public class Wins extends CapptainActivity {
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event){
 
-		// 4 is the Back key. True is returned for every key, so no key reaches the default
-		// handling.
+		// 4 is the Back key. Other keys go to the default handling.
 		if (keyCode == 4){
 			 AkiEnvironnement.freeRessource();
 			 finish();
 		}
-		return true;
+		return keyCode == 4 || super.onKeyDown(keyCode, event);
 	}
 	
 	/** 
@@ -323,6 +324,13 @@ public class Wins extends CapptainActivity {
 	public void  onStop(){
 		super.onStop();
 		FlurryAgent.onEndSession(this); 
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// A dialog still loading belongs to this window, which goes away now.
+		if (m_ProgressDialog != null) m_ProgressDialog.dismiss();
 	}
 		
 }

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.URLDecoder;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import net.lanrevio.akinator.apps.GameApp;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -141,14 +143,20 @@ public class EndOfGameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		input.setText("");
 		ok.performClick();
-		final End end = TestSupport.open(End.class);
+		ActivityController<End> ending;
+		synchronized (server) { // the stand-in answers nothing while this holds it: turned while the text loads
+			ending = TestSupport.started(End.class).recreate();
+		}
+		final End end = ending.get();
 		assertEquals("6", end.getIntent().getStringExtra("CHOIX"));
 		String[] times = end.getString(R.string.alreadyPlayed, 999).split("999");
 		final String text = Pattern.quote(end.getString(R.string.ItsKey) + " Mozart. " + times[0]) + "\\d+"
 				+ Pattern.quote(times[1]) + " " + DATE;
 		TestSupport.waitFor("the End text for Mozart", () -> text(end, R.id.question).matches(text));
 
-		end.findViewById(R.id.btn_details).performClick();
+		End turned = ending.recreate().get(); // turned again once it is shown
+		assertTrue(text(turned, R.id.question).matches(text));
+		turned.findViewById(R.id.btn_details).performClick();
 		details(sent.toString().split(",").length);
 	}
 
@@ -159,7 +167,9 @@ public class EndOfGameTest {
 		loaded(list);
 		((EditText) list.findViewById(R.id.inputProposition)).setText("Napolon");
 		list.findViewById(R.id.SubmitProposition).performClick();
-		ShowListSimilarite similar = TestSupport.open(ShowListSimilarite.class);
+		ActivityController<ShowListSimilarite> turned = TestSupport.started(ShowListSimilarite.class);
+		loaded(turned.get());
+		ShowListSimilarite similar = turned.recreate().get();
 		Spinner spinner = loaded(similar);
 		assertEquals(2, spinner.getAdapter().getCount());
 		assertEquals("Napoleon", spinner.getAdapter().getItem(1));
@@ -223,12 +233,15 @@ public class EndOfGameTest {
 		return wins;
 	}
 
-	/** Opens the Details screen the app started and waits for its rows. */
+	/** Opens the Details screen the app started and waits for its rows, there and once turned. */
 	private static ListAdapter details(final int count) {
-		final Details details = TestSupport.open(Details.class);
-		TestSupport.waitFor(count + " details rows",
-				() -> details.getListAdapter() != null && details.getListAdapter().getCount() == count);
-		return details.getListAdapter();
+		final ActivityController<Details> details = TestSupport.started(Details.class);
+		Callable<Boolean> rows = () -> details.get().getListAdapter() != null
+				&& details.get().getListAdapter().getCount() == count;
+		TestSupport.waitFor(count + " details rows", rows);
+		details.recreate();
+		TestSupport.waitFor(count + " details rows once turned", rows);
+		return details.get().getListAdapter();
 	}
 
 	private static Spinner loaded(android.app.Activity screen) {

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.gameserver.GameServer;
 
@@ -88,13 +92,19 @@ public class GameTest {
 		try {
 			Game game = play();
 			game.findViewById(R.id.btn_yes).performClick();
-			Security security = security(game);
+			ready(game);
+			long opened = System.currentTimeMillis();
+			Security security;
+			synchronized (server) { // the stand-in answers nothing while this holds it: a slow image server
+				security = security(game);
+			}
+			assertTrue("the captcha screen waited for its image", System.currentTimeMillis() - opened < 5000);
 			String image = security.getIntent().getStringExtra("SECURITY");
-			assertNotNull(((ImageView) security.findViewById(R.id.captcha_img)).getDrawable());
+			imageShown(security);
 			type(security, "wrong");
 			security = security(ready(TestSupport.open(Game.class)));
 			assertNotEquals(image, security.getIntent().getStringExtra("SECURITY"));
-			assertNotNull(((ImageView) security.findViewById(R.id.captcha_img)).getDrawable());
+			imageShown(security);
 			type(security, server.captcha(security.getIntent().getStringExtra("SECURITY")));
 			game = ready(TestSupport.open(Game.class));
 			assertFalse(app.isError());
@@ -141,6 +151,11 @@ public class GameTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(app.getString(R.string.PhotoUrlKey) + "3.png", page.getData().getQueryParameter("img"));
 
+		// Turned while it loads, then Home and back: the guess is shown, whole.
+		ActivityController<Proposition> turned = Robolectric.buildActivity(Proposition.class).setup().recreate();
+		proposal = TestSupport.shown(turned.get());
+		turned.pause().stop().restart().start().resume();
+		assertEquals("Sherlock Holmes(Consulting detective of Baker Street)", text(proposal, R.id.tv_prop_thinkof));
 		proposal.findViewById(R.id.btn_prop_yes).performClick();
 		assertEquals(1, app.getNbGamePlayed());
 		assertEquals(1, app.getNbGameWon());
@@ -151,7 +166,9 @@ public class GameTest {
 	public void proposalNoContinuesOrListsTheCandidates() throws Exception {
 		Proposition proposal = sherlock(play());
 		proposal.findViewById(R.id.btn_prop_no).performClick();
-		TestSupport.open(Continues.class).findViewById(R.id.Continue_btn_Yes).performClick();
+		ActivityController<Continues> continues = TestSupport.started(Continues.class);
+		continues.pause().stop().restart().start().resume(); // Home and back
+		continues.get().findViewById(R.id.Continue_btn_Yes).performClick();
 		proposal = sherlock(ready(TestSupport.open(Game.class)));
 		assertNotEquals("3", app.getPropositionImageId());
 		assertEquals(0, app.getNbGamePlayed());
@@ -167,6 +184,17 @@ public class GameTest {
 		proposal.findViewById(R.id.btn_prop_no).performClick();
 		assertEquals(2, app.getNbGamePlayed());
 		assertStarted(ShowListProposition.class);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoOfTheFrameSizeIsFramedOnACopy() {
+		// As decoded from a file or the server: immutable, here already 300x300.
+		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		Bitmap framed = ImageUtilities.scaleAndFrame(photo, 300, 300);
+		assertEquals(300, framed.getWidth());
+		assertEquals(0xFFFFFFFF, framed.getPixel(1, 1));
+		assertEquals(0, photo.getPixel(1, 1));
 	}
 
 	/** Home's Play button, then the game screen once its first question is shown. */
@@ -186,13 +214,19 @@ public class GameTest {
 		return game;
 	}
 
-	/** The Security screen the game opened last (what the player sees). */
+	/** The Security screen the game opened last (what the player sees), once its image is shown. */
 	private static Security security(Game game) {
 		ready(game);
 		assertTrue(game.isFinishing());
 		Intent intent = last();
 		assertEquals(Security.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(Security.class, intent).setup().get();
+	}
+
+	private static void imageShown(Security security) {
+		final ImageView image = security.findViewById(R.id.captcha_img);
+		TestSupport.waitFor("the captcha image", () -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
 	}
 
 	private static void type(Security security, String code) {

@@ -23,7 +23,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -105,13 +108,26 @@ public class PersonaliseTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded for real, as on a device
 	public void cameraEntryAsksForAPictureAndWithoutStorageShowsTheSdCardMessage() throws Exception {
 		proposed();
 		Personnaliser perso = Robolectric.buildActivity(Personnaliser.class).setup().get();
 		shadowOf(perso).clickMenuItem(R.id.menuCamera);
 		IntentForResult capture = shadowOf(perso).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Uri taken = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(taken);
+		// The camera wrote its picture there; the app reads it and stores it in the gallery.
+		png = new File(app.getCacheDir(), "taken.png");
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		ShadowContentResolver gallery = shadowOf(perso.getContentResolver());
+		gallery.registerInputStream(taken, new FileInputStream(png));
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		// the gallery's next entry, after the one made for the camera
+		gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				ContentUris.parseId(taken) + 1), stored);
+		shadowOf(perso).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+		assertTrue("the picture taken is not stored", stored.size() > 0);
 
 		media(); // its provider takes no inserts
 		shadowOf(perso).clickMenuItem(R.id.menuCamera);

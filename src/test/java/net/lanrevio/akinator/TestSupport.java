@@ -28,6 +28,7 @@ import net.lanrevio.akinator.apps.GameApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.gameserver.GameServer;
 
@@ -105,6 +106,11 @@ final class TestSupport {
 
 	/** Waits for the app to start the given screen and opens it as the system would. */
 	static <T extends Activity> T open(final Class<T> screen) {
+		return started(screen).get();
+	}
+
+	/** As open, with the controller that turns the screen (recreate) or takes it away and back. */
+	static <T extends Activity> ActivityController<T> started(final Class<T> screen) {
 		final Intent[] found = new Intent[1];
 		waitFor(screen.getSimpleName() + " to be started", new Callable<Boolean>() {
 			public Boolean call() {
@@ -118,7 +124,7 @@ final class TestSupport {
 			}
 		});
 		assertNotNull(found[0]);
-		return Robolectric.buildActivity(screen, found[0]).setup().get();
+		return Robolectric.buildActivity(screen, found[0]).setup();
 	}
 
 	/** The questions of the stand-in's data file (characters.txt), numbered from 0 in file order. */

@@ -217,12 +217,6 @@ public class FunctionAkinator {
 				width_image = bmp.getWidth();
 				height_image = bmp.getHeight();
 				image_open = true;
-				if (fail >= 4) {
-					Toast.makeText(act.getBaseContext(),
-							"Sorry, we cannot open this picture", Toast.LENGTH_LONG)
-							.show();
-					continue;
-				}
 				calcul_taille_image(apercu, width_screen, height_screen,
 						width_image, height_image);
 				apercu.setImageBitmap(bmp);
@@ -238,6 +232,10 @@ public class FunctionAkinator {
 				continue;
 			}
 		}
+		if (!image_open)
+			Toast.makeText(act.getBaseContext(),
+					"Sorry, we cannot open this picture", Toast.LENGTH_LONG)
+					.show();
 		System.gc();
 	}
 

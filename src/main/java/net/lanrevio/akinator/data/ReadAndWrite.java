@@ -21,7 +21,7 @@ public class ReadAndWrite {
         try
         {
         	// Without MODE_APPEND, the file's previous content is replaced.
-        	fOut = context.openFileOutput(name_file, Context.MODE_WORLD_READABLE);
+        	fOut = context.openFileOutput(name_file, Context.MODE_PRIVATE);
         	osw = new OutputStreamWriter(fOut);
         	osw.write(data);
         	osw.flush();
@@ -31,8 +31,8 @@ public class ReadAndWrite {
         {
         	try 
         	{ 
-        		osw.close();
-        		fOut.close();
+        		if (osw != null) osw.close();
+        		if (fOut != null) fOut.close();
         	} 
         	catch (IOException ioe) { }
         }
@@ -49,6 +49,7 @@ public class ReadAndWrite {
 			FileInputStream fIn = context.openFileInput(name_file);
 			InputStreamReader isr = new InputStreamReader(fIn);
 			int nbRead = isr.read(inputBuffer);
+			isr.close();
 			
 			if (-1 != nbRead) data = new String(inputBuffer, 0, nbRead);
 			// A read of -1 leaves data null, and the NPE here is caught as "0". The text "null",
@@ -58,8 +59,9 @@ public class ReadAndWrite {
 		catch (FileNotFoundException e) 
 		{
 			// A missing file is created holding "0" and read again, so the first call returns "0".
+			// When it could not be created, "0" is returned without reading.
 			WriteAFile(context, name_file, "0");
-			data = ReadAFile(context, name_file);
+			data = context.getFileStreamPath(name_file).exists() ? ReadAFile(context, name_file) : "0";
 		} 
 		catch (Exception e) 
 		{ 
