@@ -1,6 +1,7 @@
 package net.lanrevio.akinator;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -297,10 +298,9 @@ public class Game extends CapptainActivity {
 		width_akinometer = (int) (width * 0.5);
 		height_akinometer = (int) (height * 0.4);
 
-		// 1 is the portrait orientation. Only other orientations set explicit minimums: both
-		// button widths become 30%, and button height is 10% of the screen height capped at 50
-		// (height 320 gives 32).
-		if (getResources().getConfiguration().orientation != 1) {
+		// Only orientations other than portrait set explicit minimums: both button widths become
+		// 30%, and button height is 10% of the screen height capped at 50 (height 320 gives 32).
+		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			width_btn_YesNoMayBe = (int) (width * 0.30);
 			width_btn_probably = (int) (width * 0.30);
 

@@ -92,8 +92,7 @@ public final class ImageUtilities {
 		// sStrokePaint is shared static state, so anti-aliasing is switched off only for this
 		// frame and then restored.
 		sStrokePaint.setAntiAlias(false);
-		canvas.drawRect(1, 1, width - 1 - 1, height - 1
-				- 1, sStrokePaint);
+		canvas.drawRect(1, 1, width - 2, height - 2, sStrokePaint);
 		sStrokePaint.setAntiAlias(true);
 
 		return decored;

@@ -331,12 +331,12 @@ public class ShowListSimilarite extends CapptainActivity {
 	 */
 	public boolean onKeyDown (int keyCode, KeyEvent event){
 
-		// 4 is the Back key. Other keys go to the default handling.
-		if (keyCode == 4){
+		// Back frees the resources and closes. Other keys go to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			 AkiEnvironnement.freeRessource();
 			 finish();
 		}
-		return keyCode == 4 || super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/** 
