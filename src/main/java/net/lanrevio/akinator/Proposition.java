@@ -190,7 +190,7 @@ public class Proposition extends CapptainActivity {
 		{
 			// Récuperation de l'image en mémoire
 			
-			Bitmap bmp = (Bitmap)AkiEnvironnement.getSrPhotoBitmap().get();
+			Bitmap bmp = AkiEnvironnement.getSrPhotoBitmap().get();
 			int width_image = bmp.getWidth();
 			int height_image = bmp.getHeight();
 			

@@ -1,7 +1,6 @@
 package net.lanrevio.akinator;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
@@ -65,7 +64,7 @@ public class Saved extends CapptainActivity {
 		
 		WeakReference<ImageView> img_perso = new WeakReference<ImageView>( (ImageView)findViewById(R.id.ImgVproposition));
 		// No fallback image here, unlike Proposition, which shows the lamp when the photo fails.
-		img_perso.get().setImageBitmap( (Bitmap) AkiEnvironnement.getSrPhotoBitmap().get());
+		img_perso.get().setImageBitmap( AkiEnvironnement.getSrPhotoBitmap().get());
 		
 		final Button btnClose = (Button)findViewById(R.id.btnReplay);
 		

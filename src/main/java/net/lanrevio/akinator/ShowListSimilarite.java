@@ -96,8 +96,7 @@ public class ShowListSimilarite extends CapptainActivity {
 							FunctionAkinator.Log("e","BACKGROUND_PROC La meme...",e1);
 							// If the retry also fails, the answer is forced to the no-list value,
 							// so fillData leaves the spinner empty.
-							String[] temp={"","retsemblable"};
-							answered_value=temp;
+							answered_value=new String[]{"","retsemblable"};
 						}
 					}
 					// This is reached whether the fetch succeeded or not, so returnRes always runs

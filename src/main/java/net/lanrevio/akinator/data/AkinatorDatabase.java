@@ -64,9 +64,8 @@ public class AkinatorDatabase extends SQLiteOpenHelper {
 				String DB_CUSTOME_NAME = "custom.aki";
 				ReadAndWrite RWtxt = new ReadAndWrite();
 				// On recup tout les nom et image personnalise
-				String _all_personalized_names = "";
-				_all_personalized_names = _all_personalized_names
-						+ RWtxt.ReadAFile(myContext, DB_CUSTOME_NAME);
+				String _all_personalized_names = RWtxt.ReadAFile(myContext,
+						DB_CUSTOME_NAME);
 				// ReadAFile returns "0" for a missing, empty or unreadable file, so "0" means
 				// there is nothing to import.
 				if (!_all_personalized_names.equals("0")) {

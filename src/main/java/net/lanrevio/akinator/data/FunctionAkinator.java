@@ -50,8 +50,7 @@ public class FunctionAkinator {
 				Uri uri_thumbs = Images.Thumbnails.EXTERNAL_CONTENT_URI;
 				String[] projection_image = { Images.Thumbnails.DATA,
 						Images.Thumbnails.KIND };
-				String etr = null;
-				etr = Images.Thumbnails.IMAGE_ID + "=" + id_image;
+				String etr = Images.Thumbnails.IMAGE_ID + "=" + id_image;
 				Cursor mCursor = act.managedQuery(uri_thumbs,
 						projection_image, etr, null,
 						Images.Thumbnails.KIND + " ASC");
@@ -77,7 +76,6 @@ public class FunctionAkinator {
 						// le
 						// chmp
 						// data
-						etr = null;
 						etr = Images.Media._ID + "=" + id_image; // careful
 						// it
 						// depends
@@ -117,8 +115,7 @@ public class FunctionAkinator {
 				try {
 					Uri uri_image = Images.Media.EXTERNAL_CONTENT_URI;
 					String[] projection_image = { Images.Media.DATA };
-					String etr = null;
-					etr = Images.Media._ID + "=" + id_image; // careful it
+					String etr = Images.Media._ID + "=" + id_image; // careful it
 					// depends of
 					// the items
 					// in model
@@ -167,8 +164,7 @@ public class FunctionAkinator {
 		FunctionAkinator.Log("i", act.toString() + _path_image);
 
 		// Bitmap Factory...
-		BitmapFactory.Options opts;
-		opts = new BitmapFactory.Options();
+		BitmapFactory.Options opts = new BitmapFactory.Options();
 		Bitmap bmp = null;
 
 		// On recup les info sur la taille de l'ecran ainsi que si on est en
