@@ -95,7 +95,7 @@ public class AkinatorDatabase extends SQLiteOpenHelper {
 					RWtxt.WriteAFile(myContext, DB_CUSTOME_NAME, "0");
 				}
 			} else
-				FunctionAkinator.Log("on a deja tout cr\u00ef\u00bf\u00bder");
+				FunctionAkinator.Log("on a deja tout créer");
 
 		} catch (IOException ioe) {
 			// Only IOException is caught here. If it is thrown before openDataBase, myDataBase

@@ -69,36 +69,14 @@ public class FunctionAkinator {
 					image_perso = new File(path_to_image);
 					if (!image_perso.exists()) {
 
-						String[] projection_image_perso = { Images.Media.DATA }; // On
-						// ne
-						// garde
-						// que
-						// le
-						// chmp
-						// data
-						etr = Images.Media._ID + "=" + id_image; // careful
-						// it
-						// depends
-						// of
-						// the
-						// items
-						// in
-						// model
-						// matching
-						// constants
-						// fields
+						// On ne garde que le chmp data
+						String[] projection_image_perso = { Images.Media.DATA };
+						// careful it depends of the items in model matching constants fields
+						etr = Images.Media._ID + "=" + id_image;
 						mCursor = act.managedQuery(
 								Images.Media.EXTERNAL_CONTENT_URI,
-								projection_image_perso, etr, null, null); // En
-						// meme
-						// temps
-						// que
-						// managedQuery
-						// on
-						// ajoute
-						// l'activité
-						// a
-						// managedElem
+								projection_image_perso, etr, null, null);
+						// En meme temps que managedQuery on ajoute l'activité a managedElem
 						mCursor.moveToFirst();
 
 						// On recupe l'indice de la colone
@@ -115,13 +93,8 @@ public class FunctionAkinator {
 				try {
 					Uri uri_image = Images.Media.EXTERNAL_CONTENT_URI;
 					String[] projection_image = { Images.Media.DATA };
-					String etr = Images.Media._ID + "=" + id_image; // careful it
-					// depends of
-					// the items
-					// in model
-					// matching
-					// constants
-					// fields
+					// careful it depends of the items in model matching constants fields
+					String etr = Images.Media._ID + "=" + id_image;
 					Cursor mCursor = act.managedQuery(uri_image,
 							projection_image, etr, null, null);
 					mCursor.moveToFirst();
@@ -129,11 +102,9 @@ public class FunctionAkinator {
 							.getColumnIndex(Images.Media.DATA);
 					path_to_image = mCursor.getString(columnIndex);
 				} catch (Exception e2) {
-					path_to_image = ""; // On renvoi vide (utile
-					// dans le cas ou
-					// path_to_image existe
-					// mais existe pas dans
-					// le file
+					// On renvoi vide (utile dans le cas ou path_to_image existe mais existe pas
+					// dans le file
+					path_to_image = "";
 				}
 			} finally {
 				// This also runs after a successful lookup, so a path that is not on disk is
