@@ -38,26 +38,23 @@ public class Details extends ListActivity
         setContentView(R.layout.details);
         
         // Loading starts on each creation, a recreation included, since the list is not saved.
+        viewOrders = new Runnable()
         {
-            viewOrders = new Runnable()
+            public void run()
             {
-                public void run()
-                {
-                    getDetails();
-                }
-            };
+                getDetails();
+            }
+        };
 
-            Thread thread =  new Thread(null, viewOrders, "Loadings details");
-            thread.start();
+        Thread thread =  new Thread(null, viewOrders, "Loadings details");
+        thread.start();
 
-            // The dialog is shown after the thread starts. returnRes dismisses it, and its try
-            // also covers the case of no dialog.
-            m_ProgressDialog = ProgressDialog.show(this, getString(R.string.PleaseWait), getString(R.string.LoadKey), false);
+        // The dialog is shown after the thread starts. returnRes dismisses it, and its try
+        // also covers the case of no dialog.
+        m_ProgressDialog = ProgressDialog.show(this, getString(R.string.PleaseWait), getString(R.string.LoadKey), false);
 
-            // Create an event
-            FlurryAgent.onEvent("Details");
-
-        }
+        // Create an event
+        FlurryAgent.onEvent("Details");
 
         final Button btNewGame = (Button)findViewById(R.id.BtnNewGame);
 

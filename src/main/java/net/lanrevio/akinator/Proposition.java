@@ -64,24 +64,24 @@ public class Proposition extends CapptainActivity {
 		AkiEnvironnement.setActivity(this);
         setContentView(R.layout.proposition);
         
-     // Lancement du ws pour récuperer la photo, aussi après une recréation (rotation)
-        	// The buttons stay unclickable until returnRes unlocks them, so no answer can be given
-        	// before the proposition is on screen.
-        	lock();
-	        viewOrders = new Runnable(){
-	        	public void run() {
-					PropositionWS WS = new PropositionWS(getBaseContext());
-					WS.get_data(Proposition.this);
-					// The request runs off the UI thread, and fin_thread posts the display step
-					// back to it.
-					fin_thread();
-	        	}
-	        };
-	        Thread thread =  new Thread(null, viewOrders, "Load...");
-	        thread.start();
-	        // The last argument makes the dialog non-cancelable, so only returnRes closes it.
-	        m_ProgressDialog = ProgressDialog.show(Proposition.this,getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
-	        
+        // Lancement du ws pour récuperer la photo, aussi après une recréation (rotation)
+        // The buttons stay unclickable until returnRes unlocks them, so no answer can be given
+        // before the proposition is on screen.
+        lock();
+        viewOrders = new Runnable(){
+        	public void run() {
+				PropositionWS WS = new PropositionWS(getBaseContext());
+				WS.get_data(Proposition.this);
+				// The request runs off the UI thread, and fin_thread posts the display step
+				// back to it.
+				fin_thread();
+        	}
+        };
+        Thread thread =  new Thread(null, viewOrders, "Load...");
+        thread.start();
+        // The last argument makes the dialog non-cancelable, so only returnRes closes it.
+        m_ProgressDialog = ProgressDialog.show(Proposition.this,getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
+        
         
         Button btnYes = (Button)findViewById(R.id.btn_prop_yes);
 		Button btnNo = (Button)findViewById(R.id.btn_prop_no);

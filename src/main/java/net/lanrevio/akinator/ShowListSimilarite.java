@@ -67,52 +67,52 @@ public class ShowListSimilarite extends CapptainActivity {
 		thirdTxt.setVisibility(View.VISIBLE);		
 		
 		// Recuperation des personnalites similaires auprès du Web service, aussi après une recréation
-			Bundle extras = getIntent().getExtras();
-			_input = extras.getString("INPUT");
-			
+		Bundle extras = getIntent().getExtras();
+		_input = extras.getString("INPUT");
 		
-			getContents = new Runnable(){
-				public void run() {
+		
+		getContents = new Runnable(){
+			public void run() {
+				try {
+					WS= new ShowListSimilariteWS(getBaseContext());
+					answered_value=WS.get_data(_input);
+					
+					// The value "retsemblable" in slot 1 means there is no list of similar
+					// personalities, so the table is parsed only otherwise.
+					if (!answered_value[1].equals("retsemblable")){
+						WS.traite_tableau(answered_value);
+					}
+	
+				} catch (Exception e) {
+					FunctionAkinator.Log("e","BACKGROUND_PROC",e);
 					try {
 						WS= new ShowListSimilariteWS(getBaseContext());
 						answered_value=WS.get_data(_input);
 						
-						// The value "retsemblable" in slot 1 means there is no list of similar
-						// personalities, so the table is parsed only otherwise.
-						if (!answered_value[1].equals("retsemblable")){
+						if (answered_value[1].indexOf("retsemblable")==-1){ // On l'a trouve...
 							WS.traite_tableau(answered_value);
 						}
-	
-					} catch (Exception e) {
-						FunctionAkinator.Log("e","BACKGROUND_PROC",e);
-						try {
-							WS= new ShowListSimilariteWS(getBaseContext());
-							answered_value=WS.get_data(_input);
-							
-							if (answered_value[1].indexOf("retsemblable")==-1){ // On l'a trouve...
-								WS.traite_tableau(answered_value);
-							}
-						} catch (Exception e1) {
-							FunctionAkinator.Log("e","BACKGROUND_PROC La meme...",e1);
-							// If the retry also fails, the answer is forced to the no-list value,
-							// so fillData leaves the spinner empty.
-							answered_value=new String[]{"","retsemblable"};
-						}
+					} catch (Exception e1) {
+						FunctionAkinator.Log("e","BACKGROUND_PROC La meme...",e1);
+						// If the retry also fails, the answer is forced to the no-list value,
+						// so fillData leaves the spinner empty.
+						answered_value=new String[]{"","retsemblable"};
 					}
-					// This is reached whether the fetch succeeded or not, so returnRes always runs
-					// and dismisses the dialog.
-					finThreadRecupereSimilarite();
 				}
-			};
-			
-			Thread thread =  new Thread(null, getContents, "Loadings details");
-            thread.start();
-            // The dialog is assigned after the thread starts. That is still in time, because the
-            // worker's result is posted to the UI thread and runs only after onCreate returns.
-            m_ProgressDialog = ProgressDialog.show(ShowListSimilarite.this,    
-  				  getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
-            		
-			
+				// This is reached whether the fetch succeeded or not, so returnRes always runs
+				// and dismisses the dialog.
+				finThreadRecupereSimilarite();
+			}
+		};
+		
+		Thread thread =  new Thread(null, getContents, "Loadings details");
+        thread.start();
+        // The dialog is assigned after the thread starts. That is still in time, because the
+        // worker's result is posted to the UI thread and runs only after onCreate returns.
+        m_ProgressDialog = ProgressDialog.show(ShowListSimilarite.this,    
+				 getString(R.string.PleaseWait), getString(R.string.LoadKey), false);	
+        		
+		
 
 		
 		// A long press opens the spinner's context menu and consumes the event.
