@@ -1,6 +1,6 @@
 /*
  * Stand-in of the game's server (the real one can't be had here): a plain HTTP server on 127.0.0.1
- * (JDK's com.sun.net.httpserver) that plays the protocol of the shared design from the small data file
+ * (JDK's com.sun.net.httpserver) that answers the app's web-service clients from the small data file
  * characters.txt beside it. It picks questions, narrows the candidates, guesses, lists candidates and
  * similar names, learns new characters and counts plays (in memory only), and serves a plain photo per
  * character and captcha images. Run on its own: java standin.gameserver.GameServer [port=8765] [captcha=false]

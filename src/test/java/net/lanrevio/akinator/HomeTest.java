@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.lanrevio.akinator.apps.GameApp;
 
-/** Job 1: the home screen (Back calls System.exit, so no test presses it). */
+/** The home screen (Back calls System.exit, so no test presses it). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

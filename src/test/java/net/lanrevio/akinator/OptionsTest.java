@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.lanrevio.akinator.apps.GameApp;
 
-/** Job 11: the options screen, and the saved stats and options that last across restarts. */
+/** The options screen, and the saved stats and options that last across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
