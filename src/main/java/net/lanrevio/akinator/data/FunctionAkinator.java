@@ -34,7 +34,7 @@ public class FunctionAkinator {
 	/**
 	 * While false, every Log overload prints nothing.
 	 */
-	private static boolean debbug = false;
+	private static boolean debug = false;
 
 	/**
 	 * Returns "" for id -1 or when no existing file is found. It tries the image's first thumbnail
@@ -333,17 +333,17 @@ public class FunctionAkinator {
 	}
 
 	public static void Log(String text) {
-		if (debbug) {
+		if (debug) {
 			Log.d(TAG, text);
 		}
 	}
 
 	/**
 	 * "e", "i" and "v" select the level, and any other value logs at debug. type must be non-null
-	 * when debbug is true.
+	 * when debug is true.
 	 */
 	public static void Log(String type, String text) {
-		if (debbug) {
+		if (debug) {
 			if (type.equals("e"))
 				Log.e(TAG, text);
 			else if (type.equals("i"))
@@ -356,7 +356,7 @@ public class FunctionAkinator {
 	}
 
 	public static void Log(String type, String text, Exception e) {
-		if (debbug) {
+		if (debug) {
 			if (type.equals("e"))
 				Log.e(TAG, text, e);
 			else if (type.equals("i"))
@@ -369,7 +369,7 @@ public class FunctionAkinator {
 	}
 
 	public static void Log(String type, String text, Error e) {
-		if (debbug) {
+		if (debug) {
 			if (type.equals("e"))
 				Log.e(TAG, text, e);
 			else if (type.equals("i"))
