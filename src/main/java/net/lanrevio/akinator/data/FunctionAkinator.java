@@ -73,10 +73,10 @@ public class FunctionAkinator {
 						String[] projection_image_perso = { Images.Media.DATA };
 						// careful it depends of the items in model matching constants fields
 						etr = Images.Media._ID + "=" + id_image;
+						// En meme temps que managedQuery on ajoute l'activité a managedElem
 						mCursor = act.managedQuery(
 								Images.Media.EXTERNAL_CONTENT_URI,
 								projection_image_perso, etr, null, null);
-						// En meme temps que managedQuery on ajoute l'activité a managedElem
 						mCursor.moveToFirst();
 
 						// On recupe l'indice de la colone
